@@ -1,0 +1,9 @@
+package com.valdetro.api.authentication;
+
+/**
+ * handed in by the library's caller; gives the access token that each request carries.
+ */
+public interface IAuthentication
+{
+	String Token();
+}
