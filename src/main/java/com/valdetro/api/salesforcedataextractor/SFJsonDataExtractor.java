@@ -104,6 +104,7 @@ public class SFJsonDataExtractor
 		// The label filter is a fixed text, so only sobjects whose label or plural label equals it
 		// exactly are returned. No match gives an empty list.
 		ArrayList<String> allComponents = JsonDataExtractor.GetDataUsingJsonPath(jsonData, "$.sobjects[?(@.label=='MY APP 2' || @.labelPlural=='MY APP 2')].name"); // for retriving sobject 
+		allComponents.replaceAll(name -> name.replaceAll("^\"|\"$", ""));  // strip the surrounding quotes
 		return allComponents;  // return array list of sobject api names
 	}
 	
@@ -540,7 +541,7 @@ public class SFJsonDataExtractor
     	
     	String jsonData = client.Get(url);
     	
-    	ArrayList<String> allComponents = JsonDataExtractor.GetDataUsingJsonPath(jsonData, "$.records[0].DurableId");
+    	ArrayList<String> allComponents = JsonDataExtractor.GetDataUsingJsonPath(jsonData, "$.records[0].Metadata");
     	
     	for(String component: allComponents)
         {
