@@ -49,8 +49,7 @@ public class SFBulkApiClient {
 		int MAX_ROWS_COUNT = 100;
 
 		Path path = Paths.get(filePath);
-		// Non-ASCII bytes make readLine throw a MalformedInputException.
-		BufferedReader br = Files.newBufferedReader(path, StandardCharsets.US_ASCII);
+		BufferedReader br = Files.newBufferedReader(path, StandardCharsets.UTF_8);
 
 		String header = br.readLine();
 		String total = header;

@@ -7,7 +7,7 @@ public class JobStatus {
 	
 	public String Job_Id;
 	public String State;	
-	public String SuccessResults;
-	public String FailedResults;
+	public String SuccessResults = "";
+	public String FailedResults = "";
 
 }
