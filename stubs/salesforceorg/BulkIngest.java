@@ -169,13 +169,13 @@ class BulkIngest
 		throw new OrgError(400, "INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id");
 	}
 
-	// sets each uploaded column but Id on the record, under the field's own name
+	// sets each uploaded column but Id on the record, under the field's own name; an empty value sets nothing
 	private static void Set(Job job, ObjectNode record, List<String> row)
 	{
 		for(int i = 0; i < job.header.size() && i < row.size(); i++)
 		{
 			String name = SalesforceOrgStub.Field(job.sObject, job.header.get(i)).get("name").asText();
-			if(!name.equals("Id"))
+			if(!name.equals("Id") && !row.get(i).isEmpty())
 				record.put(name, row.get(i));
 		}
 	}
