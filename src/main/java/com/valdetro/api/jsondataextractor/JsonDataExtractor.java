@@ -32,14 +32,9 @@ public class JsonDataExtractor
 	public static ArrayList<String> getParsedData(DocumentContext context, String jsonPath)
 	{
 		ArrayList<String> data = new ArrayList<String>();
-		List<Object> matches = context.read(jsonPath);
-		if(matches == null)
-		{
-			return data;
-		}
 		try
 		{
-			for(Object match : matches)
+			for(Object match : context.<List<Object>>read(jsonPath))
 			{
 				data.add(mapper.writeValueAsString(match));
 			}
