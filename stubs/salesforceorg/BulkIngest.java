@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -143,8 +142,7 @@ class BulkIngest
 			for(JsonNode field : job.sObject.get("fields"))
 			{
 				String name = field.get("name").asText();
-				int column = IndexOf(job.header, name);
-				if(!field.get("nillable").asBoolean() && field.get("createable").asBoolean() && (column < 0 || column >= row.size() || row.get(column).isEmpty()))
+				if(!field.get("nillable").asBoolean() && field.get("createable").asBoolean() && Value(job, row, name).isEmpty())
 					throw new OrgError(400, "REQUIRED_FIELD_MISSING", "Required fields are missing: [" + name + "]");
 			}
 			ObjectNode record = records.addObject();
@@ -152,17 +150,15 @@ class BulkIngest
 			Set(job, record, row);
 			return record.get("Id").asText();
 		}
-		int idColumn = IndexOf(job.header, "Id");
-		String id = idColumn >= 0 && idColumn < row.size() ? row.get(idColumn) : "";
-		for(Iterator<JsonNode> iterator = records.elements(); iterator.hasNext();)
+		String id = Value(job, row, "Id");
+		for(int i = 0; i < records.size(); i++)
 		{
-			JsonNode record = iterator.next();
-			if(record.get("Id").asText().equals(id))
+			if(records.get(i).get("Id").asText().equals(id))
 			{
 				if(job.operation.equals("delete"))
-					iterator.remove();
+					records.remove(i);
 				else
-					Set(job, (ObjectNode) record, row);
+					Set(job, (ObjectNode) records.get(i), row);
 				return id;
 			}
 		}
@@ -180,14 +176,15 @@ class BulkIngest
 		}
 	}
 
-	private static int IndexOf(List<String> header, String name)
+	// the row's value in the named column; "" when the header or the row lacks it
+	private static String Value(Job job, List<String> row, String name)
 	{
-		for(int i = 0; i < header.size(); i++)
+		for(int i = 0; i < job.header.size() && i < row.size(); i++)
 		{
-			if(header.get(i).equalsIgnoreCase(name))
-				return i;
+			if(job.header.get(i).equalsIgnoreCase(name))
+				return row.get(i);
 		}
-		return -1;
+		return "";
 	}
 
 	private static String Results(Job job, String columns, List<String> lines)

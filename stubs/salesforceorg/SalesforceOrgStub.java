@@ -98,11 +98,6 @@ public class SalesforceOrgStub
 		return "http://localhost:" + server.getAddress().getPort();
 	}
 
-	public void Stop()
-	{
-		server.stop(0);
-	}
-
 	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
