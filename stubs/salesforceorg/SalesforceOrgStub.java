@@ -137,7 +137,7 @@ public class SalesforceOrgStub
 		String path = exchange.getRequestURI().getPath();
 		String method = exchange.getRequestMethod();
 		if(path.equals("/services/oauth2/token") && method.equals("POST"))
-			return Login(QueryParameters(exchange.getRequestURI().getRawQuery()));
+			return Login(QueryParameters(body));
 		if(path.startsWith("/services/Soap/m/") && method.equals("POST"))
 			return ReadMetadata(body);
 

@@ -14,6 +14,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -24,12 +26,13 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 
 /**
  * sends one request with the parameters added so far and returns the response body, whatever the
- * status code; "" when there is no body.
+ * status code; "" when there is no body. Named RequestBody parameters go in a form body.
  */
 public class RestApiClient
 {
@@ -75,6 +78,7 @@ public class RestApiClient
 	private String Execute(HttpRequestBase request, String url) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException
 	{
 		String query = "";
+		ArrayList<NameValuePair> form = new ArrayList<NameValuePair>();
 		for(RequestParameter parameter : _parameters)
 		{
 			if(parameter.Type == RequestParameterType.Placeholder)
@@ -89,10 +93,18 @@ public class RestApiClient
 			{
 				request.addHeader(parameter.Name, parameter.Value);
 			}
+			else if(!parameter.Name.isEmpty())
+			{
+				form.add(new BasicNameValuePair(parameter.Name, parameter.Value));
+			}
 			else if(request instanceof HttpEntityEnclosingRequestBase)
 			{
 				((HttpEntityEnclosingRequestBase) request).setEntity(new StringEntity(parameter.Value, StandardCharsets.UTF_8));
 			}
+		}
+		if(!form.isEmpty() && request instanceof HttpEntityEnclosingRequestBase)
+		{
+			((HttpEntityEnclosingRequestBase) request).setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
 		}
 		url = EncodeUrl(url);
 		if(!query.isEmpty())

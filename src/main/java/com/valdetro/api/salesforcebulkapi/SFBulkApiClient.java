@@ -49,39 +49,41 @@ public class SFBulkApiClient {
 		int MAX_ROWS_COUNT = 100;
 
 		Path path = Paths.get(filePath);
-		BufferedReader br = Files.newBufferedReader(path, StandardCharsets.UTF_8);
+		try (BufferedReader br = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
 
-		String header = br.readLine();
-		String total = header;
-		int count = 0;
+			String header = br.readLine();
+			String total = header;
+			int count = 0;
 
-		// Rows are sent in batches of MAX_ROWS_COUNT, each batch prefixed with the CSV header
-		if (header != null) {
+			// Rows are sent in batches of MAX_ROWS_COUNT, each batch prefixed with the CSV header
+			if (header != null) {
 
-			String line = br.readLine();
+				String line = br.readLine();
 
-			while (line != null) {
+				while (line != null) {
 
-				// The flush happens before the next row is appended, so each batch holds exactly
-				// MAX_ROWS_COUNT rows; 250 rows give jobs of 100, 100 and 50.
-				if (count == MAX_ROWS_COUNT) {
+					// The flush happens before the next line is appended, so each batch holds
+					// MAX_ROWS_COUNT lines; 250 rows give jobs of 100, 100 and 50. It waits while the
+					// quotes are unbalanced, so that a quoted value's line breaks stay in one batch.
+					if (count >= MAX_ROWS_COUNT && total.chars().filter(c -> c == '"').count() % 2 == 0) {
 					
-					CreateJobAndSendBatch(action, object, endPoint, auth, total);			
-					total = header;
-					count = 0;
+						CreateJobAndSendBatch(action, object, endPoint, auth, total);			
+						total = header;
+						count = 0;
 					
-				}
+					}
 
-				count++;
-				// CRLF separators match the lineEnding declared in CreateJob.
-				total += "\r\n" + line;
+					count++;
+					// CRLF separators match the lineEnding declared in CreateJob.
+					total += "\r\n" + line;
 
-				line = br.readLine();
+					line = br.readLine();
 
-				// Sends the remaining partial batch once the last row is read; a header-only or
-				// empty file creates no job.
-				if (line == null && count > 0) {
-					CreateJobAndSendBatch(action, object, endPoint, auth, total);
+					// Sends the remaining partial batch once the last row is read; a header-only or
+					// empty file creates no job.
+					if (line == null && count > 0) {
+						CreateJobAndSendBatch(action, object, endPoint, auth, total);
+					}
 				}
 			}
 		}
@@ -91,9 +93,9 @@ public class SFBulkApiClient {
 
 	private String GetResultOfAllJobs(String endPoint, IAuthentication auth) throws InterruptedException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException {
 		
-		// Polls every three seconds until each tracked job is JobComplete or Failed; any other
-		// state, including an empty one, keeps it waiting. With no tracked jobs it returns an
-		// empty string at once.
+		// Polls every three seconds until each tracked job is JobComplete, Failed or Aborted; any
+		// other state, including an empty one, keeps it waiting. With no tracked jobs it returns
+		// an empty string at once.
 		while(true) {
 			
 			UpdateJob(endPoint, auth);
@@ -101,7 +103,7 @@ public class SFBulkApiClient {
 
             for (JobStatus status : _jobs) {
 
-                if (status.State.equals("JobComplete") || status.State.equals("Failed")) {
+                if (status.State.equals("JobComplete") || status.State.equals("Failed") || status.State.equals("Aborted")) {
                 	allJobComplete = true;
                 }
                 else {              	
@@ -261,7 +263,8 @@ public class SFBulkApiClient {
         		status.SuccessResults = jsonJobData;
     			
     		}
-    		else if (state.equals("Failed")) {
+    		// A completed job can still have rows that were rejected.
+    		if (state.equals("JobComplete") || state.equals("Failed")) {
     			
     			urlTemplate = "%s/services/data/v43.0/jobs/ingest/" + status.Job_Id + "/failedResults";
         		url = String.format(urlTemplate, endPoint);

@@ -1,7 +1,8 @@
 package com.valdetro.api.salesforcedataextractor;
 
 /**
- * One ingest job. Only the results field that matches its final State is set.
+ * One ingest job. SuccessResults is set when it is JobComplete, FailedResults when it is
+ * JobComplete or Failed.
  */
 public class JobStatus {
 	

@@ -196,8 +196,10 @@ public class SFJsonDataExtractor
 			RestApiClient client = new RestApiClient(auth);
 			jsonData = client.Get(url); // get the layouts from the API
 			// recordId is matched against the mapping name, so callers pass a record type name
-			// here. If no mapping matches, get(0) on the next line throws.
+			// here. If no mapping matches, there are no labels.
 			ArrayList<String> layoutRecordIds = JsonDataExtractor.GetDataUsingJsonPath(jsonData, "$.recordTypeMappings[?(@.name=='"+recordId+"')].recordTypeId"); // get the layout record specific ID from the record ID
+			if(layoutRecordIds.isEmpty())
+				return new ArrayList<String>();
 			String recordTypeId = layoutRecordIds.get(0); 
 			recordTypeId = recordTypeId.replaceAll("^\"|\"$", ""); // strip the surrounding quotes of the recordTypeID
 			String record_layoutUrl = String.format(_sObjectLayoutUrlPerRecord, endPoint, sObjectName,recordTypeId); // formate the url for the sobjects record specific page 
@@ -256,13 +258,14 @@ public class SFJsonDataExtractor
     	
     	String sfUrl = endoint+"/services/oauth2/token";
     	
-    	// No auth is passed, because this request is the one that obtains the token.
+    	// No auth is passed, because this request is the one that obtains the token. The login
+    	// goes in a form body, so that the password and secret stay out of the URL.
     	RestApiClient client = new RestApiClient(null);
-	 	client.AddParameter(new RequestParameter("grant_type","password",RequestParameterType.QueryString));
-	 	client.AddParameter(new RequestParameter("client_id",clientID,RequestParameterType.QueryString));
-	 	client.AddParameter(new RequestParameter("client_secret",clientSecret,RequestParameterType.QueryString));
-	 	client.AddParameter(new RequestParameter("username",username,RequestParameterType.QueryString));
-	 	client.AddParameter(new RequestParameter("password",password,RequestParameterType.QueryString));
+	 	client.AddParameter(new RequestParameter("grant_type","password",RequestParameterType.RequestBody));
+	 	client.AddParameter(new RequestParameter("client_id",clientID,RequestParameterType.RequestBody));
+	 	client.AddParameter(new RequestParameter("client_secret",clientSecret,RequestParameterType.RequestBody));
+	 	client.AddParameter(new RequestParameter("username",username,RequestParameterType.RequestBody));
+	 	client.AddParameter(new RequestParameter("password",password,RequestParameterType.RequestBody));
 	 	
 	 	String jsonData = client.Post(sfUrl);
 	 	
@@ -345,7 +348,9 @@ public class SFJsonDataExtractor
     		
     		// The value must look like "{!Object.Field}": "{!Account.Name}" becomes
     		// "Account.Name", which splits into "Account" and "Name". An empty or missing
-    		// attribute comes back as "", and substring(2, -1) then throws.
+    		// attribute comes back as "", and a value shorter than "{!}" gives no labels.
+    		if(value.length() < 3)
+    			return labels;
     		String durableID = value.substring(2,value.length()-1);
     		String[] objectAndLabel = durableID.split("\\.");
     		if(objectAndLabel.length > 1)
@@ -580,11 +585,11 @@ public class SFJsonDataExtractor
             NoSuchAlgorithmException, KeyStoreException, IOException {
         // Each method pins its own API version, so changing one URL template does not affect the
         // others.
-        final String urlTemplate1 = "%s/services/data/v53.0/query?q=%s";
-        // Only spaces are turned into "+". Every other character of the query goes into the URL
-        // unchanged.
-        final String url = String.format(urlTemplate1,endpoint, query.replaceAll(" ", "+"));
+        final String urlTemplate1 = "%s/services/data/v53.0/query";
+        // The query goes as the q parameter, encoded whole, so "&", "#" and "+" stay part of it.
+        final String url = String.format(urlTemplate1,endpoint);
         final RestApiClient client = new RestApiClient(auth);
+        client.AddParameter(new RequestParameter("q", query, RequestParameterType.QueryString));
         final String jsonData = client.Get(url);
         return jsonData;
     }

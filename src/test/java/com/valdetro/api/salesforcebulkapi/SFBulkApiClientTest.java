@@ -33,7 +33,7 @@ class SFBulkApiClientTest
 	{
 		StringBuilder csv = new StringBuilder("FirstName,LastName,Email\r\n");
 		for(int i = 1; i <= 101; i++)
-			csv.append("Zoë,\"Müller, ").append(i).append("\",zoe").append(i).append("@example.com\r\n");
+			csv.append("Zoë,\"Müller, ").append(i == 100 ? "100\r\nApt 2" : i).append("\",zoe").append(i).append("@example.com\r\n");
 
 		String result = Load(csv.toString(), "insert", "Contact");
 
@@ -43,6 +43,8 @@ class SFBulkApiClientTest
 		assertEquals(100, jobs[1].split("\n\"003").length - 1);
 		assertEquals(1, jobs[2].split("\n\"003").length - 1);
 		assertTrue(jobs[1].contains("\"sf__Id\",\"sf__Created\",\"FirstName\",\"LastName\",\"Email\""));
+		// a quoted line break stays in its row's job
+		assertTrue(jobs[1].contains("\"Müller, 100\r\nApt 2\",\"zoe100@example.com\""));
 		assertTrue(jobs[2].contains("\"true\",\"Zoë\",\"Müller, 101\",\"zoe101@example.com\""));
 		assertFalse(result.contains("null"));
 
@@ -59,6 +61,15 @@ class SFBulkApiClientTest
 		assertTrue(result.contains("INVALID_FIELD"));
 		assertTrue(result.contains("\"Smith\",\"42\"") && result.contains("\"Jones\",\"44\""));
 		assertFalse(result.contains("null"));
+	}
+
+	@Test
+	void rowsRejectedInACompletedJobAreReported() throws Exception
+	{
+		String result = Load("FirstName,LastName\r\nAnn,Smith\r\nBob,\r\n", "insert", "Contact");
+
+		assertTrue(result.contains("\"true\",\"Ann\",\"Smith\""));
+		assertTrue(result.contains("\"REQUIRED_FIELD_MISSING:Required fields are missing: [LastName]\",\"Bob\",\"\""));
 	}
 
 	@Test

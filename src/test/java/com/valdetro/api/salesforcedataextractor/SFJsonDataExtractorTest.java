@@ -69,6 +69,7 @@ class SFJsonDataExtractorTest
 		assertEquals(List.of("Billing Phone"), extractor.GetLabelUsingApexElement(endPoint, "<apex:inputField label=\"Billing Phone\" value=\"{!Account.Phone}\"/>", auth));
 		assertEquals(List.of("Hello & welcome"), extractor.GetLabelUsingApexElement(endPoint, "<apex:outputText label=\"{!$Label.Greeting}\"/>", auth));
 		assertEquals(List.of("Account Name", "Account Name"), extractor.GetLabelUsingApexElement(endPoint, "<apex:inputField value=\"{!Account.Name}\"/>", auth));
+		assertEquals(List.of(), extractor.GetLabelUsingApexElement(endPoint, "<apex:outputText/>", auth));
 	}
 
 	@Test
@@ -105,6 +106,9 @@ class SFJsonDataExtractorTest
 		JsonNode answer = new ObjectMapper().readTree(extractor.ExecuteSOQLQuery(endPoint, auth, "SELECT Id, Name FROM Account WHERE Industry = 'energy'"));
 		assertEquals(1, answer.get("totalSize").asInt());
 		assertEquals("Acme", answer.get("records").get(0).get("Name").asText());
+		// a "+" (like "&" or "#") is part of the query, not of the URL
+		answer = new ObjectMapper().readTree(extractor.ExecuteSOQLQuery(endPoint, auth, "SELECT Id FROM Account WHERE CreatedDate = '2026-01-05T10:00:00.000+0000'"));
+		assertEquals("0015g00000AcMeAAA1", answer.get("records").get(0).get("Id").asText());
 	}
 
 	@Test
