@@ -140,7 +140,7 @@ public class SFBulkApiClient {
 		// rows of any other job are not reported.
 		if(jobId != null) {
 
-			String state = Sendbatch(jobId, data, endPoint, auth);
+			String state = SendBatch(jobId, data, endPoint, auth);
 			if (state != null && state.equals("UploadComplete")) {
 			
 				JobStatus job = new JobStatus();
@@ -152,7 +152,7 @@ public class SFBulkApiClient {
 		}
 	}
 
-	private String Sendbatch(String jobID, String data, String endPoint, IAuthentication auth) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, ClientProtocolException, IOException {
+	private String SendBatch(String jobID, String data, String endPoint, IAuthentication auth) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, ClientProtocolException, IOException {
 
 		String urlTemplate = "%s/services/data/v43.0/jobs/ingest/" + jobID + "/batches";
 		String url = String.format(urlTemplate, endPoint);

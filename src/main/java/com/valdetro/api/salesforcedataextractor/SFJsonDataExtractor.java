@@ -30,14 +30,14 @@ public class SFJsonDataExtractor
 	/**
 	 * Eager singleton. The private constructor below keeps this the only instance.
 	 */
-	private static SFJsonDataExtractor _extrator = new SFJsonDataExtractor();
+	private static SFJsonDataExtractor _extractor = new SFJsonDataExtractor();
 	/**
 	 * All caches are static, so they are shared by every caller for the life of the process. They
 	 * are keyed only by name, not by endpoint or credentials, and are plain HashMaps with no
 	 * locking.
 	 */
-	private static String _organtionalID = "";
-	private static HashMap<String, String> _sObjetslayoutData = new HashMap<String, String>();  // To store data of API like : https://<Instance_URL>/services/data/v43.0/sobjects/<Name-of-Custom_Object>/describe/layouts
+	private static String _organizationID = "";
+	private static HashMap<String, String> _sObjectsLayoutData = new HashMap<String, String>();  // To store data of API like : https://<Instance_URL>/services/data/v43.0/sobjects/<Name-of-Custom_Object>/describe/layouts
 	private static HashMap<String , String> _sObjectsDescribeData = new HashMap<String, String>(); // To store data of API like : https://<Instance_URL>/services/data/v43.0/sobjects/<Name-Of-Custom-Object>/describe
 	private static HashMap<String , String> _entityDefinitionsOfComponentData = new HashMap<String, String>(); // To store data of API like : https://<Instance_URL>/services/data/v43.0/tooling/query?q=SELECT DurableId FROM EntityDefinition Where QualifiedApiName='__Name-Of-Compoent__c'
 	private static HashMap<String , String> _sObjectsRecordPageFlexiPageRegion = new HashMap<String, String>(); // To store data of API like : https://<Instance_URL>/services/data/v43.0/tooling/query?q=select+Metadata+from+FlexiPage+where+EntityDefinitionId='__Name-Of-Compoent__c'+AND+type='RecordPage'
@@ -58,7 +58,7 @@ public class SFJsonDataExtractor
 	
 	public static SFJsonDataExtractor Instance()
 	{
-		return _extrator;
+		return _extractor;
 	}
 	
 	// method to get the organizational ID
@@ -66,8 +66,8 @@ public class SFJsonDataExtractor
 	{
 		// Once an ID has been fetched, it is returned for every later endpoint and auth without
 		// another request.
-		if(_organtionalID != null && !_organtionalID.isEmpty())
-			return _organtionalID;
+		if(_organizationID != null && !_organizationID.isEmpty())
+			return _organizationID;
 		
 		String urlTemplate = "%s/services/data/v42.0/query?q=SELECT+Id+FROM+Organization"; // url to retrive the Organization ID
 		
@@ -85,7 +85,7 @@ public class SFJsonDataExtractor
         {
         	// Removes one leading and one trailing double quote: "\"abc\"" becomes "abc".
         	String id = component.replaceAll("^\"|\"$", "");  // strip the surrounding quotes
-        	_organtionalID = id; // set the id to the OraganizationID
+        	_organizationID = id; // set the id to the OraganizationID
         	return id;  // return the Organization ID
         }
 		return null;  // return null
@@ -114,17 +114,17 @@ public class SFJsonDataExtractor
 		// A cached entry is reused whenever the layout name matches, without a new request.
 		String jsonData ="";
 		// check the jsondata from the local cache
-		if (_sObjetslayoutData.containsKey(layoutName))
+		if (_sObjectsLayoutData.containsKey(layoutName))
 		{
 			System.out.println("!!!!!!!!!!!!!!!!!!  Get JSON Data from Store !!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-			jsonData =  _sObjetslayoutData.get(layoutName);
+			jsonData =  _sObjectsLayoutData.get(layoutName);
 		}
 		else
 		{
 			String url = String.format(_sObjectLayoutUrl, endPoint, layoutName);
 			RestApiClient client = new RestApiClient(auth);
 			jsonData = client.Get(url);
-			_sObjetslayoutData.put(layoutName, jsonData);
+			_sObjectsLayoutData.put(layoutName, jsonData);
 		}
 		ArrayList<String> labels = new ArrayList<String>();
 		
@@ -136,15 +136,15 @@ public class SFJsonDataExtractor
            ArrayList<String> names = JsonDataExtractor.GetDataUsingJsonPath(comp, "$..name");
 	       if(names.size() > 0)
 	       {
-	           String apiiName = names.get(0);
-	           apiiName = apiiName.replaceAll("^\"|\"$", "");
-	           if(apiiName.equals(apiName))
+	           String itemApiName = names.get(0);
+	           itemApiName = itemApiName.replaceAll("^\"|\"$", "");
+	           if(itemApiName.equals(apiName))
 	           {
-	               ArrayList<String> componentLable = JsonDataExtractor.GetDataUsingJsonPath(comp, "$.label");
+	               ArrayList<String> componentLabel = JsonDataExtractor.GetDataUsingJsonPath(comp, "$.label");
 	               
-	               if(componentLable.size() > 0)
+	               if(componentLabel.size() > 0)
 	               {
-	                   String label = componentLable.get(0);
+	                   String label = componentLabel.get(0);
 	                   label = label.replaceAll("^\"|\"$", "");
 	                   labels.add(label);
 	               }
@@ -184,10 +184,10 @@ public class SFJsonDataExtractor
 		System.out.println("!!!!!!!!!!!!!!!!!!!!!!LAYOUTNAME "+layoutName+"!!!!!!!!!!!!!!!!!!!!!!!!!");
 		System.out.println("!!!!!!!!!!!!!!!!!!!!!!RECORD ID "+recordId+"!!!!!!!!!!!!!!!!!!!!!!!!!");
 		String jsonData ="";
-		if (_sObjetslayoutData.containsKey(layoutName))
+		if (_sObjectsLayoutData.containsKey(layoutName))
 		{	
 			System.out.println("!!!!!!!!!!!!!!!!!!  Get JSON Data from Store !!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-			jsonData =  _sObjetslayoutData.get(layoutName);
+			jsonData =  _sObjectsLayoutData.get(layoutName);
 		}
 		else
 		{
@@ -205,7 +205,7 @@ public class SFJsonDataExtractor
 			String record_layoutUrl = String.format(_sObjectLayoutUrlPerRecord, endPoint, sObjectName,recordTypeId); // formate the url for the sobjects record specific page 
 			System.out.println("!!!!!!!!!!!!!!!!!!  "+record_layoutUrl+" !!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			jsonData = client.Get(record_layoutUrl); // get the record specfific layout from the API
-			_sObjetslayoutData.put(layoutName, jsonData); // add data to the local cache store
+			_sObjectsLayoutData.put(layoutName, jsonData); // add data to the local cache store
 		}
 		ArrayList<String> labels = new ArrayList<String>();
 		
@@ -219,15 +219,15 @@ public class SFJsonDataExtractor
            ArrayList<String> names = JsonDataExtractor.GetDataUsingJsonPath(comp, "$..name");
 	       if(names.size() > 0)
 	       {
-	           String apiiName = names.get(0);
-	           apiiName = apiiName.replaceAll("^\"|\"$", "");
-	           if(apiiName.equals(apiName))
+	           String itemApiName = names.get(0);
+	           itemApiName = itemApiName.replaceAll("^\"|\"$", "");
+	           if(itemApiName.equals(apiName))
 	           {
-	               ArrayList<String> componentLable = JsonDataExtractor.GetDataUsingJsonPath(comp, "$.label");
+	               ArrayList<String> componentLabel = JsonDataExtractor.GetDataUsingJsonPath(comp, "$.label");
 	               
-	               if(componentLable.size() > 0)
+	               if(componentLabel.size() > 0)
 	               {
-	                   String label = componentLable.get(0);
+	                   String label = componentLabel.get(0);
 	                   label = label.replaceAll("^\"|\"$", "");
 	                   labels.add(label);
 	               }
@@ -254,9 +254,9 @@ public class SFJsonDataExtractor
     public ArrayList<String> GetSalesforceAppToken(String Url , String clientID , String clientSecret , String username , String password) throws Exception
     {
     	URI uri = new URI(Url);
-    	String endoint = uri.getScheme()+"://"+uri.getAuthority();
+    	String endPoint = uri.getScheme()+"://"+uri.getAuthority();
     	
-    	String sfUrl = endoint+"/services/oauth2/token";
+    	String sfUrl = endPoint+"/services/oauth2/token";
     	
     	// No auth is passed, because this request is the one that obtains the token. The login
     	// goes in a form body, so that the password and secret stay out of the URL.
@@ -351,11 +351,11 @@ public class SFJsonDataExtractor
     		// attribute comes back as "", and a value shorter than "{!}" gives no labels.
     		if(value.length() < 3)
     			return labels;
-    		String durableID = value.substring(2,value.length()-1);
-    		String[] objectAndLabel = durableID.split("\\.");
-    		if(objectAndLabel.length > 1)
+    		String fieldPath = value.substring(2,value.length()-1);
+    		String[] objectAndField = fieldPath.split("\\.");
+    		if(objectAndField.length > 1)
     		{
-    			return GetLabelUsingApiName(endPoint, objectAndLabel[0], objectAndLabel[1], auth);
+    			return GetLabelUsingApiName(endPoint, objectAndField[0], objectAndField[1], auth);
     		}
     	}
     	return new ArrayList<String>();
@@ -585,9 +585,9 @@ public class SFJsonDataExtractor
             NoSuchAlgorithmException, KeyStoreException, IOException {
         // Each method pins its own API version, so changing one URL template does not affect the
         // others.
-        final String urlTemplate1 = "%s/services/data/v53.0/query";
+        final String urlTemplate = "%s/services/data/v53.0/query";
         // The query goes as the q parameter, encoded whole, so "&", "#" and "+" stay part of it.
-        final String url = String.format(urlTemplate1,endpoint);
+        final String url = String.format(urlTemplate,endpoint);
         final RestApiClient client = new RestApiClient(auth);
         client.AddParameter(new RequestParameter("q", query, RequestParameterType.QueryString));
         final String jsonData = client.Get(url);

@@ -18,7 +18,7 @@ public class SalesforceSObjectDataExtractor {
 	/**
 	 * created eagerly, and the private constructor keeps Instance() the only way in.
 	 */
-	private static SalesforceSObjectDataExtractor extrator = new SalesforceSObjectDataExtractor();
+	private static SalesforceSObjectDataExtractor extractor = new SalesforceSObjectDataExtractor();
 	private final String sObjectLayoutUrl = "%s/services/data/v42.0/sobjects/%s/describe/layouts";
 	/**
 	 * flattens the items of every layout, section and row into one list, so items from several
@@ -45,7 +45,7 @@ public class SalesforceSObjectDataExtractor {
 	
 	public static SalesforceSObjectDataExtractor Instance()
 	{
-		return extrator;
+		return extractor;
 	}
 	
 	
