@@ -186,8 +186,7 @@ public class SFBulkApiClient {
 			for (String component : allComponents) {
 				
 				// Only the first match is used, with surrounding JSON quotes stripped.
-				String state = component.replaceAll("^\"|\"$", "");
-				return state;          
+				return component.replaceAll("^\"|\"$", "");
 			}
 		}
 		else {
@@ -219,8 +218,7 @@ public class SFBulkApiClient {
 		ArrayList<String> allComponents = JsonDataExtractor.GetDataUsingJsonPath(jsonJobData, "$.id");
 		
 		for (String component : allComponents) {
-			String id = component.replaceAll("^\"|\"$", "");
-			return id;  	            	
+			return component.replaceAll("^\"|\"$", "");
 		}
 		
 		System.out.println("Create Job Response content : " + jsonJobData);

@@ -21,7 +21,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.http.client.ClientProtocolException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -500,9 +499,7 @@ public class SFJsonDataExtractor
 		    
 		    if(nodes.getLength() > 0)
 		    {
-				Node ele = nodes.item(0);
-		        String value = ele.getTextContent();
-		        return value;
+		        return nodes.item(0).getTextContent();
 		    }
 	        return "";
 	}
@@ -590,7 +587,6 @@ public class SFJsonDataExtractor
         final String url = String.format(urlTemplate,endpoint);
         final RestApiClient client = new RestApiClient(auth);
         client.AddParameter(new RequestParameter("q", query, RequestParameterType.QueryString));
-        final String jsonData = client.Get(url);
-        return jsonData;
+        return client.Get(url);
     }
 }

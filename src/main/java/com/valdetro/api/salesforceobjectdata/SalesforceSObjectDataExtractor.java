@@ -55,8 +55,7 @@ public class SalesforceSObjectDataExtractor {
 		
 		RestApiClient client = new RestApiClient(auth);
 		String jsonData = client.Get(url);	
-		ArrayList<String> sObjects = JsonDataExtractor.GetDataUsingJsonPath(jsonData, sObjectsPath);
-		return sObjects;			
+		return JsonDataExtractor.GetDataUsingJsonPath(jsonData, sObjectsPath);
 	}
 	
 	private String getSObject(String endPoint, IAuthentication auth, String sObject) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException
@@ -81,8 +80,7 @@ public class SalesforceSObjectDataExtractor {
 		
 		RestApiClient client = new RestApiClient(auth);
 		String jsonData = client.Get(url);	
-		ArrayList<String> layoutItems = JsonDataExtractor.GetDataUsingJsonPath(jsonData, layoutItemsPath);
-		return layoutItems;			
+		return JsonDataExtractor.GetDataUsingJsonPath(jsonData, layoutItemsPath);
 	}
 	
 	
@@ -240,8 +238,7 @@ public class SalesforceSObjectDataExtractor {
 		ObjectMapper mapper = new ObjectMapper();
 	
 		try {
-			String jsonInString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(dic);
-			return jsonInString;
+			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(dic);
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();
 		} 
