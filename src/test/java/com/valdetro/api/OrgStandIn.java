@@ -9,7 +9,7 @@ import salesforceorg.SalesforceOrgStub;
 
 /**
  * one org stand-in for all the tests of a run (the library caches by name, not by endpoint), and a
- * login to it through job 9.
+ * login to it through GetSalesforceAppToken.
  */
 public class OrgStandIn
 {
